@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
 
+import org.beangle.commons.io.IOs;
 import org.beangle.security.auth.AccountExpiredException;
 import org.beangle.security.auth.BadCredentialsException;
 import org.beangle.security.auth.DisabledException;
@@ -140,8 +141,7 @@ public class SsoJobsTest {
 	private String body(String url) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = get(url).getInputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
+			IOs.copy(in, out);
 		}
 		return new String(out.toByteArray(), "UTF-8");
 	}

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.beangle.commons.io.IOs;
+
 /**
  * HTTP请求
  * 
@@ -21,12 +23,9 @@ public class HttpRequestUtils {
 				throw new IOException("GET " + url + " answered " + conn.getResponseCode());
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream in = conn.getInputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
+			try (InputStream in = conn.getInputStream()) {
+				IOs.copy(in, out);
 			}
-			in.close();
 			return new String(out.toByteArray(), Constants.UTF_8);
 		} finally {
 			conn.disconnect();
