@@ -89,6 +89,7 @@ public class SsoJobsTest {
 	public void refusedTicketGoesThroughCasLogout() throws IOException {
 		String casLogout = base + "cas/logout?service=" + enc(base + "login.action");
 		assertEquals(casLogout, location(base + "sso/login.action?ticket=ST-unknown"));
+		assertEquals(casLogout, location(base + "sso/login.action?ticket=ST-1+a"));
 		String back = signIn(base, "alice", null);
 		assertEquals(base + "home.action", location(back));
 		cookie = null;

@@ -131,8 +131,8 @@ public class SsoWebHelperImpl implements SsoWebHelper {
 		// login redirect, so both requests carry the same service.
 		String encodeServiceUrl = getURLEncodeServiceUrl(request);
 		Object ticket = request.getParameter(TICKET_KEY);
-		return CAS_VALIDATE_URL + "?" + TICKET_KEY + "=" + ticket + "&" + SERVICE_KEY + "="
-				+ encodeServiceUrl;
+		return CAS_VALIDATE_URL + "?" + TICKET_KEY + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8")
+				+ "&" + SERVICE_KEY + "=" + encodeServiceUrl;
 	}
 
 	/* (non-Javadoc)

@@ -99,7 +99,7 @@ public class LoginAction extends SecurityActionSupport {
 		} catch (SessionException e) {
 			return "您好！当前访问人数过多，已超过人数上限，请耐心等待...";
 		} catch (AuthenticationException e) {
-			ExceptionUtils.getStackTrace(e);
+			request.getServletContext().log(ExceptionUtils.getStackTrace(e));
 			return "您好！当前服务访问认证异常正在修复中，请耐心等待...";
 		}
 		return null;
