@@ -29,8 +29,7 @@ public class SsoAuthenticationProvider implements AuthenticationProvider {
 		// A null detail becomes UsernameNotFoundException. LoginAction turns that into its
 		// "account does not exist" message.
 		if (user != null) {
-			Object principalToReturn = user;
-			return createSuccessAuthentication(principalToReturn, auth, user);
+			return createSuccessAuthentication(user, auth, user);
 		}
 		throw new UsernameNotFoundException(Strings.concat("user ", name, " not found in system"));
 	}
@@ -51,13 +50,9 @@ public class SsoAuthenticationProvider implements AuthenticationProvider {
 	 */
 	@Override
 	public boolean supports(Class<? extends Authentication> auth) {
-		 // Matches SsoAuthentication and its subclasses only, so other login types go to other
-		 // providers.
-		 if (SsoAuthentication.class.isAssignableFrom(auth)) {
-		      return true;
-		    } else {
-		      return false;
-		    }
+		// Matches SsoAuthentication and its subclasses only, so other login types go to other
+		// providers.
+		return SsoAuthentication.class.isAssignableFrom(auth);
 	}
 
 	public void setUserDetailService(UserDetailService userDetailService) {
