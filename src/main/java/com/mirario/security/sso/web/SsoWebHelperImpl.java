@@ -1,5 +1,6 @@
 package com.mirario.security.sso.web;
 
+import com.mirario.security.sso.auth.Constants;
 import com.mirario.security.sso.auth.LoginUser;
 import com.mirario.security.sso.util.Base64Utils;
 import com.mirario.security.sso.util.BooleanUtils;
@@ -89,9 +90,9 @@ public class SsoWebHelperImpl implements SsoWebHelper {
 	 */
 	@Override
 	public boolean hasTicket(HttpServletRequest request) {
-		Object ticket = request.getParameter(TICKET_KEY);
+		String ticket = request.getParameter(TICKET_KEY);
 		// An empty ticket parameter counts as no ticket.
-		return ticket != null && !StringUtils.isEmpty(String.valueOf(ticket));
+		return ticket != null && !StringUtils.isEmpty(ticket);
 	}
 
 	/* (non-Javadoc)
@@ -109,7 +110,7 @@ public class SsoWebHelperImpl implements SsoWebHelper {
 		String serviceUrl = serviceUrlRoot + "?" + TARGET_URL_KEY + "=" + BASE64_PREFIX
 				+ base64TargetUrl;
 		// The whole service URL is encoded so that it travels to CAS as one parameter value.
-		return URLEncoder.encode(serviceUrl, "UTF-8");
+		return URLEncoder.encode(serviceUrl, Constants.UTF_8_STR);
 	}
 
 	/* (non-Javadoc)
@@ -131,7 +132,8 @@ public class SsoWebHelperImpl implements SsoWebHelper {
 		// login redirect, so both requests carry the same service.
 		String encodeServiceUrl = getURLEncodeServiceUrl(request);
 		Object ticket = request.getParameter(TICKET_KEY);
-		return CAS_VALIDATE_URL + "?" + TICKET_KEY + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8")
+		return CAS_VALIDATE_URL + "?" + TICKET_KEY + "="
+				+ URLEncoder.encode(String.valueOf(ticket), Constants.UTF_8_STR)
 				+ "&" + SERVICE_KEY + "=" + encodeServiceUrl;
 	}
 
@@ -154,7 +156,7 @@ public class SsoWebHelperImpl implements SsoWebHelper {
 	public String getLogoutUrl(HttpServletRequest request) throws UnsupportedEncodingException {
 		// After a CAS logout, the user is sent back to this application's local login page.
 		String loginUrlRoot = getBasePath(request) + LOGIN_URI;
-		String encodeLoginUrlRoot = URLEncoder.encode(loginUrlRoot, "UTF-8");
+		String encodeLoginUrlRoot = URLEncoder.encode(loginUrlRoot, Constants.UTF_8_STR);
 		return CAS_LOGOUT_URL + "?" + SERVICE_KEY + "=" + encodeLoginUrlRoot;
 	}
 
